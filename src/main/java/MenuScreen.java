@@ -74,6 +74,7 @@ public final class MenuScreen {
     public static int settingTwo;
     public static int settingThree;
     public static boolean startRequested;
+    public static boolean exitRequested;
     public int frame;
     public int frameLimit;
     private int popupWidth;

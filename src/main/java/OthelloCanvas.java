@@ -625,8 +625,8 @@ public final class OthelloCanvas extends Canvas implements Runnable {
 
         // menu system
         menu = new MenuScreen(getWidth(), getHeight());
-        // Set standard menu row height
-        menu.rowHeight = 14;
+        // Keep the splash up until every loading stage up to frame 12 has run
+        menu.frameLimit = 14;
 
         Assets.setScreenSize(getWidth(), getHeight());
 
@@ -653,7 +653,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
             loadTextures();
         } catch (Exception e) {}
 
-        viewHeight = Assets.screenHeight - menu.topHeight() - menu.bottomHeight();
+        viewHeight = Assets.screenHeight - menu.getTopBarHeight() - menu.getBottomBarHeight();
         topHeight = 41 * viewHeight / 100;
         bottomHeight = viewHeight - topHeight;
 
@@ -664,7 +664,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
         halfWidth = viewWidth / 2;
 
         clipX = 0;
-        clipY = menu.topHeight();
+        clipY = menu.getTopBarHeight();
 
         originX = halfWidth + (clipX / 2);
         // Projection center sits 41 percent down the 3D view, below its top edge.
@@ -683,7 +683,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
         //  remember the key
         lastKey = keyCode;
 
-        if (!menu.isOpen()) {
+        if (!menu.isActiveState()) {
 
             // During the intro any key just asks to skip it.
             if (introPlaying && keyCode != 0) {
@@ -733,23 +733,23 @@ public final class OthelloCanvas extends Canvas implements Runnable {
      */
     public final void processCommand() {
         // Screen -1 means no menu; a pending prompt opens the pause screen.
-        if (menu.currentScreen() == -1) {
-            if (menu.promptState && menu.promptText != null) {
-                menu.show(4, "");
+        if (menu.getState() == -1) {
+            if (menu.keyAction && menu.text != null) {
+                menu.setupMenu(4, "");
             }
-        } else if (menu.currentScreen() == 3) {
+        } else if (menu.getState() == 3) {
             int selection;
-            if ((selection = menu.selectedItem) != -1) {
+            if ((selection = menu.object_id) != -1) {
                 switch (selection) {
                     case 0:
-                        menu.show(3, "");
+                        menu.setupMenu(3, "");
                         resetState();
                         break;
                     case 1:
-                        menu.show(4, "");
+                        menu.setupMenu(4, "");
                         break;
                     case 3:
-                        menu.show(5, Assets.messages[0]);
+                        menu.setupMenu(5, Assets.messages[0]);
                         break;
                     case 5:
                         // Exit application
@@ -759,11 +759,11 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-        } else if (menu.currentScreen() == 5 && menu.selectedItem != -1) {
-            switch (menu.subState) {
+        } else if (menu.getState() == 5 && menu.object_id != -1) {
+            switch (menu.menuType) {
                 case 0:
                     // Choosing resume while paused returns to the main menu instead of saving.
-                    if (MenuScreen.resumeRequested) {
+                    if (MenuScreen.startRequested) {
                         Assets.loaded = false;
                         resetState();
                         menu.setState(3);
@@ -772,9 +772,9 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                     syncRecordStore(true);
                     break;
                 case 1:
-                    Assets.languageIndex = (byte) menu.selectedItem;
+                    Assets.languageIndex = (byte) menu.object_id;
                     syncRecordStore(true);
-                    menu.selector.advance();
+                    menu.effects.loadTexts();
                     if (Assets.autoLanguage) {
                         menu.setState(1);
                         Assets.autoLanguage = false;
@@ -784,23 +784,23 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                         menu.setState(3);
                         resetState();
                     }
-                    menu.next();
+                    menu.computeMetrics();
                     break;
                 case 3:
                     // The menu stores choices inverted relative to gameMode and humanSide, hence
                     // the 1 - x.
-                    gameMode = (byte)(1 - MenuScreen.modeChoice);
-                    aiLevel = (byte)MenuScreen.aiLevelChoice;
-                    humanSide = (byte)(1 - MenuScreen.sideChoice);
-                    menu.humanChoice = humanSide;
+                    gameMode = (byte)(1 - MenuScreen.settingOne);
+                    aiLevel = (byte)MenuScreen.settingTwo;
+                    humanSide = (byte)(1 - MenuScreen.settingThree);
+                    menu.centerIndex = humanSide;
                     menu.setState(-1);
                     inMenu = false;
                     Assets.loaded = true;
-                    menu.reset();
+                    menu.resetCursor();
                     setupBoard();
                     break;
                 case 4:
-                    if (MenuScreen.resumeRequested) {
+                    if (MenuScreen.startRequested) {
                         Assets.loaded = false;
                         resetState();
                         menu.setState(3);
@@ -827,7 +827,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
         while (running) {
 
             // The menu gets the last key every frame, whether or not a game is running.
-            menu.process(10, lastKey);
+            menu.updateInput(10, lastKey);
 
             if (inMenu) {
 
@@ -839,14 +839,14 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                 if (moveDown) moveDown = false;
                 if (moveUp)   moveUp = false;
 
-                if (menu.currentScreen() == 0) {
+                if (menu.getState() == 0) {
 
                     // The scene layout is built once the start screen reaches this phase.
-                    if (menu.phase == 12) {
+                    if (menu.frame == 12) {
                         layoutView();
                     }
 
-                    menu.tick();
+                    menu.advanceFrame();
                 }
 
             } else {
@@ -890,7 +890,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                 }
 
                 // Sub state 4 is the pause screen; the game freezes while it is shown.
-                if (menu.subState != 4) {
+                if (menu.menuType != 4) {
 
                     if (!introPlaying) {
 
@@ -1217,7 +1217,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                                 menu.setState(3);
                                 resetState();
                                 Assets.loaded = false;
-                                menu.reset();
+                                menu.resetCursor();
                             }
                         }
 
@@ -1402,7 +1402,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
 
         // The 3D view is drawn only in game and when no menu covers it.
-        if (!gameReady && !menu.isOpen()) {
+        if (!gameReady && !menu.isActiveState()) {
 
             // change the clipper to our virtual screen size
             g.setClip(clipX, clipY, viewWidth, viewHeight);
@@ -1428,8 +1428,8 @@ public final class OthelloCanvas extends Canvas implements Runnable {
 
             if (messageTimer != 0 || gameOverShown || passNotice) {
 
-                menu.show(8, message, false);
-                menu.draw(g);
+                menu.switchMenu(8, message, false);
+                menu.paint(g);
 
                 int delay;
                 if (passNotice) {
@@ -1447,10 +1447,10 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                 menu.setState(-1);
             }
 
-            menu.draw(g, whiteCount, blackCount, displayPlayer);
+            menu.paintHeader(g, whiteCount, blackCount, displayPlayer);
         }
 
-        menu.draw(g);
+        menu.paint(g);
     }
 
     /**
@@ -2840,9 +2840,9 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                 buffer[3] = (byte) Assets.offsetLeft;
                 buffer[4] = (byte) Assets.offsetTop;
                 buffer[5] = (byte) Assets.frame;
-                buffer[6] = (byte) MenuScreen.modeChoice;
-                buffer[7] = (byte) MenuScreen.aiLevelChoice;
-                buffer[8] = (byte) MenuScreen.sideChoice;
+                buffer[6] = (byte) MenuScreen.settingOne;
+                buffer[7] = (byte) MenuScreen.settingTwo;
+                buffer[8] = (byte) MenuScreen.settingThree;
 
                 if (rs.getNumRecords() == 0) {
                     rs.addRecord(buffer, 0, buffer.length);
@@ -2861,9 +2861,9 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                 Assets.offsetLeft = record[3];
                 Assets.offsetTop = record[4];
                 Assets.frame = record[5];
-                MenuScreen.modeChoice = record[6];
-                MenuScreen.aiLevelChoice = record[7];
-                MenuScreen.sideChoice = record[8];
+                MenuScreen.settingOne = record[6];
+                MenuScreen.settingTwo = record[7];
+                MenuScreen.settingThree = record[8];
 
             } else {
                 // On first start an all-zero record is created so later writes use setRecord.
@@ -2883,7 +2883,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
      */
     public final void showNotify() {
         // do not resume on the pause screen
-        if (!Assets.loaded || menu.subState != 4) {
+        if (!Assets.loaded || menu.menuType != 4) {
             Assets.resumeSound();
         }
     }
@@ -2900,10 +2900,10 @@ public final class OthelloCanvas extends Canvas implements Runnable {
         if (Assets.loaded) {
 
             // show the pause screen
-            if (menu.currentScreen() != 5 && menu.subState != 4) {
+            if (menu.getState() != 5 && menu.menuType != 4) {
                 // A running game is paused when hidden, unless a pause or menu screen is already
                 // shown.
-                menu.show(4, "", true);
+                menu.switchMenu(4, "", true);
             }
 
             repaint();
