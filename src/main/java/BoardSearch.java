@@ -274,15 +274,16 @@ public final class BoardSearch {
             }
         }
         // adjust the score relative to each of the four corners
-        score = this.scoreLine(score, x, y, 0, 0, 1, -1);
-        score = this.scoreLine(score, x, y, 0, this.size - 1, 1, 1);
+        score = this.scoreLine(score, x, y, 0, 0, 1, 1);
+        score = this.scoreLine(score, x, y, 0, this.size - 1, 1, -1);
         score = this.scoreLine(score, x, y, this.size - 1, 0, -1, 1);
-        score = this.scoreLine(score, x, y, this.size - 1, this.size - 1, -1, 1);
+        score = this.scoreLine(score, x, y, this.size - 1, this.size - 1, -1, -1);
         this.scores[x][y] = score;
     }
 
     /**
-     * Adjusts a move's score for one corner at (sx, sy). Playing on the corner adds selfWeight. A
+     * Adjusts a move's score for one corner at (sx, sy); (dx, dy) points from the corner into the
+     * board. Playing on the corner adds selfWeight. A
      * cell touching the corner adds weight if the original board has otherPlayer on that corner,
      * and otherwise subtracts 2.5 times weight (-250 in mode 2). Other cells sharing the corner's
      * row or column add weight / 2.

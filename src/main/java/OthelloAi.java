@@ -91,7 +91,8 @@ public final class OthelloAi {
 	}
 
 	/**
-	 * Returns true when a stone of the same color lies further along the line inside the board.
+	 * Returns true when a stone of the same color lies further along the line inside the board,
+	 * before any empty cell.
 	 */
 	private static boolean canFlip(byte[] board, int color, int x, int y, int dx, int dy) {
 		for (;;) {
@@ -104,6 +105,8 @@ public final class OthelloAi {
 			int cell = board[10 * y + x];
 			if (cell == color)
 				return true;
+			if (cell < 1)
+				return false;
 		}
 	}
 
