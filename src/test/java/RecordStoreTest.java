@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class RecordStoreTest {
+
+    @Test
+    public void exitWritesTheSettingsAndTheNextStartReadsThem() {
+        Game.start();
+        Game.open(1);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.open(0);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.SOFT_RIGHT);
+
+        Game.open(5);
+        Game.waitFor(() -> GMIDlet.instance == null);
+
+        // what the next start's OthelloCanvas reads first
+        Assets.languageIndex = -1;
+        Assets.soundFlags = 7;
+        MenuScreen.settingTwo = 0;
+        MenuScreen.settingThree = 0;
+        GMIDlet.canvas.syncRecordStore(false);
+        assertEquals(1, Assets.languageIndex);
+        assertEquals(1, Assets.soundFlags & 3);
+        assertEquals(1, MenuScreen.settingTwo);
+        assertEquals(1, MenuScreen.settingThree);
+    }
+}
