@@ -7,6 +7,7 @@ public class RecordStoreTest {
     @Test
     public void exitWritesTheSettingsAndTheNextStartReadsThem() {
         Game.start();
+        // options: sound from high to off to low, then the second language
         Game.open(1);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
@@ -14,6 +15,7 @@ public class RecordStoreTest {
         Game.press(Game.FIRE);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
+        // new-game screen: level 1, the other colour
         Game.open(0);
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
