@@ -15,7 +15,7 @@ public class StartTest {
         List<Integer> screens = new ArrayList<>();
         int last = 99;
         while (MenuScreen.state != 3) {
-            int screen = MenuScreen.state == 5 ? 50 + GMIDlet.canvas.menu.menuType : MenuScreen.state;
+            int screen = MenuScreen.state == 5 ? 50 + Game.menu().menuType : MenuScreen.state;
             if (screen != last) {
                 screens.add(last = screen);
                 if (screen == 51) {
@@ -25,7 +25,7 @@ public class StartTest {
                     assertNotEquals(0, Assets.stringWidth(0, "New game"));
                     assertNotEquals(0, OthelloCanvas.tileTexture3[0]);
                     assertEquals(240 * OthelloCanvas.viewHeight, OthelloCanvas.frameBuffer.length);
-                    GMIDlet.canvas.keyPressed(Game.FIRE);
+                    Game.press(Game.FIRE);
                 }
             }
             Game.sleep(5);
