@@ -463,7 +463,7 @@ public final class Assets implements PlayerListener {
 					// Lowercase letters follow the 25 uppercase slots, so 'a' is index 26.
 					value += 25; // upper count
 				} else if (c == ' ') { // space
-					x += (glyphWidths[fnt][0] + lineH);
+					x += ((cellWidths[fnt] != -1 ? cellWidths[fnt] : glyphWidths[fnt][0]) + lineH);
 					continue;
 				} else {
 					int len = fontExtraChars[fnt].length();
