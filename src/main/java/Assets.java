@@ -74,11 +74,15 @@ public final class Assets implements PlayerListener {
 	}
 
 	public final void loadFont() {
+		InputStream is = getClass().getResourceAsStream("/font");
 		try {
-			InputStream is = getClass().getResourceAsStream("/font");
 			DataInputStream dis = new DataInputStream(is);
 
 			loadFontData(dis);
+		} catch (Exception e) { }
+
+		try {
+			is.close();
 		} catch (Exception e) { }
 
 		loadLanguages();
@@ -183,6 +187,10 @@ public final class Assets implements PlayerListener {
 				// and must not be read.
 				languageCodes[languageCount++] = languageCodes[i];
 			}
+		} catch (Exception e) { }
+
+		try {
+			dis.close();
 		} catch (Exception e) { }
 
 		if (languageIndex == -1) {

@@ -100,8 +100,8 @@ public final class MenuScreen {
      * exception ends the loop silently, and slots not yet read stay null.
      */
     public final void loadImages() {
+        InputStream inputStream = getClass().getResourceAsStream("/im");
         try {
-            InputStream inputStream = getClass().getResourceAsStream("/im");
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             int imageCount = 24;
             images = new Image[imageCount];
@@ -113,6 +113,11 @@ public final class MenuScreen {
                 images[i] = Image.createImage(data, 0, length);
             }
         } catch (Exception rte) {
+        }
+
+        try {
+            inputStream.close();
+        } catch (Exception e) {
         }
     }
 
