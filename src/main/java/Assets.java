@@ -580,7 +580,7 @@ public final class Assets implements PlayerListener {
 		if (fontImages == null || fnt >= fontImages.length)
 			return -1;
 
-		int result = cellWidths[fnt];
+		int result = cellWidths[fnt] + spacing[fnt];
 
 		int value = 0;
 		if (cellWidths[fnt] == -1) {
