@@ -679,10 +679,10 @@ public final class Assets implements PlayerListener {
 				return;
 			}
 
-			if (currentSound >= 0 && player != null
-				&& player.getState() == Player.STARTED) {
+			if (currentSound >= 0 && player != null) {
 				// Requesting the already-playing track leaves it running rather than restarting.
-				if (currentSound == id && (id == 0 || id == 1))
+				if (currentSound == id && (id == 0 || id == 1)
+					&& player.getState() == Player.STARTED)
 					return;
 				
 				stopSound();
