@@ -174,8 +174,6 @@ public final class MenuScreen {
      * The state is static, so it is shared by every MenuScreen.
      */
     public final void setState(int state) {
-        resetCursor();
-
         if (MenuScreen.state == 5 && menuType == 4) {
             if (!Assets.muted) {
                 applySound();
@@ -183,6 +181,8 @@ public final class MenuScreen {
                 Assets.muted = false;
             }
         }
+
+        resetCursor();
 
         MenuScreen.state = state;
         text = description = null;
