@@ -734,7 +734,7 @@ public final class MenuScreen {
                     this.itemIds[buttonIndex++] = 17;
                     this.itemIds[buttonIndex++] = 19;
                 }
-                this.itemCount = this.items.length;
+                this.itemCount = this.itemIds.length;
                 this.popupHeight = this.rowHeight * (this.itemCount + 1);
                 this.selectedIndex = 0;
                 if (this.itemIds[this.selectedIndex] == 17) {
