@@ -471,7 +471,7 @@ public final class Assets implements PlayerListener {
 					// Lowercase letters follow the 25 uppercase slots, so 'a' is index 26.
 					value += 25; // upper count
 				} else if (c == ' ') { // space
-					x += ((cellWidths[fnt] != -1 ? cellWidths[fnt] : glyphWidths[fnt][0]) + lineH);
+					x += charWidth(fnt, c);
 					continue;
 				} else {
 					int len = fontExtraChars[fnt].length();
