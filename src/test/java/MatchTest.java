@@ -29,8 +29,9 @@ public class MatchTest {
         assertEquals(1, OthelloCanvas.blackCount);
         assertEquals(10, Game.cell(4, 4));
 
-        // the computer answers with colour 9 and hands the turn back
-        Game.waitFor(() -> OthelloCanvas.humanTurn);
+        // the computer answers with colour 9 and hands the turn back (humanTurn is also set for a
+        // moment before its stone is down)
+        Game.waitFor(() -> OthelloCanvas.humanTurn && OthelloCanvas.blackCount > 1);
         assertEquals(6, OthelloCanvas.whiteCount + OthelloCanvas.blackCount);
         assertTrue(OthelloCanvas.blackCount >= 2);
     }
