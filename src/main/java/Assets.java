@@ -49,10 +49,10 @@ public final class Assets implements PlayerListener {
 	public static int halfWidth;
 	public static int screenHeight;
 	public static int halfHeight;
-	public static int count;
-	public static int offsetLeft;
-	public static int offsetTop;
-	public static int frame;
+	public static int gamesPlayed;
+	public static int gamesWon;
+	public static int gamesLost;
+	public static int winStreak;
 
 	public final static byte[] header = new byte[15];
 	public static boolean flagged = false;

@@ -1298,23 +1298,23 @@ public final class MenuScreen {
                 offsetY = itemY + lineHeight;
                 Assets.drawText(g, 2, Assets.menuTexts[31], itemX, offsetY, 3);
                 offsetY += lineHeight;
-                Assets.drawText(g, 1, "" + Assets.count, itemX, offsetY, 3);
+                Assets.drawText(g, 1, "" + Assets.gamesPlayed, itemX, offsetY, 3);
                 offsetY += lineHeight;
                 Assets.drawText(g, 2, Assets.menuTexts[45], itemX, offsetY, 3);
                 offsetY += lineHeight;
-                Assets.drawText(g, 1, Integer.toString(Assets.count - Assets.offsetLeft - Assets.offsetTop), itemX, offsetY, 3);
+                Assets.drawText(g, 1, Integer.toString(Assets.gamesPlayed - Assets.gamesWon - Assets.gamesLost), itemX, offsetY, 3);
                 offsetY += lineHeight;
                 Assets.drawText(g, 2, Assets.menuTexts[32], itemX, offsetY, 3);
                 offsetY += lineHeight;
-                String leftText = Integer.toString(Assets.offsetLeft);
+                String leftText = Integer.toString(Assets.gamesWon);
                 // The two values sit four times the left text's width to either side. For example,
                 // a width of 12 puts them 48 px out.
                 offsetX = (Assets.stringWidth(0, leftText) << 2);
                 Assets.drawText(g, 1, leftText, itemX - offsetX, offsetY, 3);
-                Assets.drawText(g, 1, Integer.toString(Assets.offsetTop), itemX + offsetX, offsetY, 3);
+                Assets.drawText(g, 1, Integer.toString(Assets.gamesLost), itemX + offsetX, offsetY, 3);
                 offsetY += lineHeight;
                 Assets.drawText(g, 2, Assets.menuTexts[35], itemX, offsetY, 3);
-                Assets.drawText(g, 1, "" + Assets.frame, itemX, offsetY + lineHeight, 3);
+                Assets.drawText(g, 1, "" + Assets.winStreak, itemX, offsetY + lineHeight, 3);
                 break;
 
             case 8:

@@ -1064,25 +1064,25 @@ public final class OthelloCanvas extends Canvas implements Runnable {
 
                                         // Statistics are only kept against the computer and saved
                                         // right after.
-                                        Assets.count++;
+                                        Assets.gamesPlayed++;
 
                                         // With humanSide 1 the human has color 9, so fewer 9
                                         // stones is a loss.
                                         if (humanSide == 1) {
                                             if (blackCount < whiteCount) {
-                                                Assets.offsetLeft++;
-                                                Assets.frame++;
+                                                Assets.gamesWon++;
+                                                Assets.winStreak++;
                                                 message = Assets.menuTexts[28];
                                                 Assets.playSound(5);
 
                                             } else if (blackCount > whiteCount) {
-                                                Assets.offsetTop++;
-                                                Assets.frame = 0;
+                                                Assets.gamesLost++;
+                                                Assets.winStreak = 0;
                                                 message = Assets.menuTexts[29];
                                                 Assets.playSound(4);
 
                                             } else {
-                                                Assets.frame = 0;
+                                                Assets.winStreak = 0;
                                                 message = Assets.menuTexts[40];
                                                 Assets.playSound(5);
                                             }
@@ -1090,19 +1090,19 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                                         } else {
 
                                             if (blackCount < whiteCount) {
-                                                Assets.offsetTop++;
-                                                Assets.frame = 0;
+                                                Assets.gamesLost++;
+                                                Assets.winStreak = 0;
                                                 message = Assets.menuTexts[29];
                                                 Assets.playSound(4);
 
                                             } else if (blackCount > whiteCount) {
-                                                Assets.offsetLeft++;
-                                                Assets.frame++;
+                                                Assets.gamesWon++;
+                                                Assets.winStreak++;
                                                 message = Assets.menuTexts[28];
                                                 Assets.playSound(5);
 
                                             } else {
-                                                Assets.frame = 0;
+                                                Assets.winStreak = 0;
                                                 message = Assets.menuTexts[40];
                                                 Assets.playSound(5);
                                             }
@@ -2827,7 +2827,8 @@ public final class OthelloCanvas extends Canvas implements Runnable {
      */
     public final void syncRecordStore(boolean writeFlag) {
         RecordStore rs = null;
-        // Nine bytes: language, sound flags, three statistics, frame and the three menu choices.
+        // Nine bytes: language, sound flags, games played, won and lost, the winning streak and the
+        // three menu choices.
         byte[] buffer = new byte[9];
 
         try {
@@ -2836,10 +2837,10 @@ public final class OthelloCanvas extends Canvas implements Runnable {
             if (writeFlag) {
                 buffer[0] = (byte) Assets.languageIndex;
                 buffer[1] = Assets.soundFlags;
-                buffer[2] = (byte) Assets.count;
-                buffer[3] = (byte) Assets.offsetLeft;
-                buffer[4] = (byte) Assets.offsetTop;
-                buffer[5] = (byte) Assets.frame;
+                buffer[2] = (byte) Assets.gamesPlayed;
+                buffer[3] = (byte) Assets.gamesWon;
+                buffer[4] = (byte) Assets.gamesLost;
+                buffer[5] = (byte) Assets.winStreak;
                 buffer[6] = (byte) MenuScreen.settingOne;
                 buffer[7] = (byte) MenuScreen.settingTwo;
                 buffer[8] = (byte) MenuScreen.settingThree;
@@ -2857,10 +2858,10 @@ public final class OthelloCanvas extends Canvas implements Runnable {
 
                 Assets.languageIndex = record[0];
                 Assets.soundFlags = record[1];
-                Assets.count = record[2];
-                Assets.offsetLeft = record[3];
-                Assets.offsetTop = record[4];
-                Assets.frame = record[5];
+                Assets.gamesPlayed = record[2];
+                Assets.gamesWon = record[3];
+                Assets.gamesLost = record[4];
+                Assets.winStreak = record[5];
                 MenuScreen.settingOne = record[6];
                 MenuScreen.settingTwo = record[7];
                 MenuScreen.settingThree = record[8];

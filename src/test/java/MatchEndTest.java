@@ -24,10 +24,10 @@ public class MatchEndTest {
         assertEquals("You win!", GMIDlet.canvas.message);
         assertEquals(6, OthelloCanvas.whiteCount);
         assertEquals(0, OthelloCanvas.blackCount);
-        assertEquals(1, Assets.count);
-        assertEquals(1, Assets.offsetLeft);
-        assertEquals(0, Assets.offsetTop);
-        assertEquals(1, Assets.frame);
+        assertEquals(1, Assets.gamesPlayed);
+        assertEquals(1, Assets.gamesWon);
+        assertEquals(0, Assets.gamesLost);
+        assertEquals(1, Assets.winStreak);
 
         // games, wins, losses and streak are in the record store
         RecordStore store = RecordStore.openRecordStore("othelloDL", false);

@@ -18,9 +18,9 @@ public class StatisticsTest {
 
         Game.open(2);
         assertEquals(7, Game.menu().menuType);
-        assertEquals(1, Assets.count);
-        assertEquals(0, Assets.offsetLeft);
-        assertEquals(1, Assets.offsetTop);
-        assertEquals(0, Assets.frame);
+        assertEquals(1, Assets.gamesPlayed);
+        assertEquals(0, Assets.gamesWon);
+        assertEquals(1, Assets.gamesLost);
+        assertEquals(0, Assets.winStreak);
     }
 }

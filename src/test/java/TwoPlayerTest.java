@@ -20,7 +20,7 @@ public class TwoPlayerTest {
         assertEquals(4, OthelloCanvas.blackCount);
         assertEquals(3, OthelloCanvas.whiteCount);
         // two-player matches are not counted
-        assertEquals(0, Assets.count);
+        assertEquals(0, Assets.gamesPlayed);
         Game.waitFor(() -> MenuScreen.state == 3);
     }
 }
