@@ -54,8 +54,8 @@ public final class Assets implements PlayerListener {
 	public static int gamesLost;
 	public static int winStreak;
 
-	public final static byte[] header = new byte[15];
-	public static boolean flagged = false;
+	public final static byte[] keyCodes = new byte[15];
+	public static boolean softKeysSwapped = false;
 
     public static final byte[] volumeLevels = new byte[] { 0x21, 0x42, 0x64 };
 	public static byte soundFlags = 7;
@@ -93,7 +93,7 @@ public final class Assets implements PlayerListener {
 
 		try {
 			dis.readShort();
-			dis.readFully(header);
+			dis.readFully(keyCodes);
 		} catch (Exception e) { }
 
 		try {
@@ -104,11 +104,11 @@ public final class Assets implements PlayerListener {
 			dis.close();
 		} catch (Exception e) { }
 
-		// flagged is true whenever byte 11 of the header differs from byte 0.
-		if (header[11] == header[0])
-			flagged = false;
+		// softKeysSwapped is true whenever key code 11 differs from key code 0.
+		if (keyCodes[11] == keyCodes[0])
+			softKeysSwapped = false;
 		else
-			flagged = true;
+			softKeysSwapped = true;
 	}
 
 	public static final String[] readStringArray(DataInputStream dis) throws IOException {

@@ -234,36 +234,36 @@ public final class MenuScreen {
     /**
      * A flag is true only for the single call that sees its code. 50, 53, 56, 52 and 54 are the
      * Canvas codes for keypad 2, 5, 8, 4 and 6, which act as up, fire, down, left and right
-     * alongside the codes in Assets.header.
+     * alongside the codes in Assets.keyCodes.
      */
     public final void readKeys(int clickX) {
         keyBack = keyAction = keyFire = keyRight = keyLeft = keyDown = keyUp = false;
 
-        if (clickX == Assets.header[7] || clickX == 50) {
+        if (clickX == Assets.keyCodes[7] || clickX == 50) {
             keyUp = true;
         }
 
-        if (clickX == Assets.header[3] || clickX == 53) {
+        if (clickX == Assets.keyCodes[3] || clickX == 53) {
             keyFire = true;
         }
 
-        if (clickX == Assets.header[8] || clickX == 56) {
+        if (clickX == Assets.keyCodes[8] || clickX == 56) {
             keyDown = true;
         }
 
-        if (clickX == Assets.header[9] || clickX == 52) {
+        if (clickX == Assets.keyCodes[9] || clickX == 52) {
             keyLeft = true;
         }
 
-        if (clickX == Assets.header[10] || clickX == 54) {
+        if (clickX == Assets.keyCodes[10] || clickX == 54) {
             keyRight = true;
         }
 
-        if (clickX == Assets.header[11]) {
+        if (clickX == Assets.keyCodes[11]) {
             keyAction = true;
         }
 
-        if (clickX == Assets.header[12]) {
+        if (clickX == Assets.keyCodes[12]) {
             keyBack = true;
         }
     }
@@ -282,8 +282,8 @@ public final class MenuScreen {
     }
 
     public final void paintLabels(Graphics g) {
-        // With Assets.flagged set, the two soft labels swap corners.
-        if (Assets.flagged) {
+        // With Assets.softKeysSwapped set, the two soft labels swap corners.
+        if (Assets.softKeysSwapped) {
             leftLabel = description;
             rightLabel = text;
         } else {
@@ -989,13 +989,13 @@ public final class MenuScreen {
             }
 
             g.drawImage(images[13], Assets.screenWidth, y, 24);
-            if (Assets.flagged) {
+            if (Assets.softKeysSwapped) {
                 g.drawImage(images[20], Assets.screenWidth - (this.leftMargin >> 1), Assets.screenHeight, 40);
             } else {
                 g.drawImage(images[20], this.leftMargin, Assets.screenHeight, 33);
             }
 
-            if (Assets.flagged) {
+            if (Assets.softKeysSwapped) {
                 Assets.drawText(g, 2, text, Assets.screenWidth - (this.leftMargin + 6), footerY, 10);
             } else {
                 Assets.drawText(g, 2, text, this.leftMargin + 6, footerY, 6);

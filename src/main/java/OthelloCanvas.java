@@ -691,21 +691,21 @@ public final class OthelloCanvas extends Canvas implements Runnable {
 
             } else if (humanControl) {
 
-                if ((keyCode == Assets.header[3]) || (keyCode == Canvas.KEY_NUM5)) {
+                if ((keyCode == Assets.keyCodes[3]) || (keyCode == Canvas.KEY_NUM5)) {
                     // Key codes 1..5 go into a 16 entry ring; write index wraps with & 0xf, and a
                     // full ring overwrites unread entries.
                     keyQueue[keyWriteIndex++] = 5;
 
-                } else if ((keyCode == Assets.header[10]) || (keyCode == Canvas.KEY_NUM6)) {
+                } else if ((keyCode == Assets.keyCodes[10]) || (keyCode == Canvas.KEY_NUM6)) {
                     keyQueue[keyWriteIndex++] = 2;
 
-                } else if ((keyCode == Assets.header[9]) || (keyCode == Canvas.KEY_NUM4)) {
+                } else if ((keyCode == Assets.keyCodes[9]) || (keyCode == Canvas.KEY_NUM4)) {
                     keyQueue[keyWriteIndex++] = 1;
 
-                } else if ((keyCode == Assets.header[7]) || (keyCode == Canvas.KEY_NUM2)) {
+                } else if ((keyCode == Assets.keyCodes[7]) || (keyCode == Canvas.KEY_NUM2)) {
                     keyQueue[keyWriteIndex++] = 3;
 
-                } else if ((keyCode == Assets.header[8]) || (keyCode == Canvas.KEY_NUM8)) {
+                } else if ((keyCode == Assets.keyCodes[8]) || (keyCode == Canvas.KEY_NUM8)) {
                     keyQueue[keyWriteIndex++] = 4;
                 }
 
