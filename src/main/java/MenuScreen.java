@@ -70,9 +70,9 @@ public final class MenuScreen {
     private int topTileWidth;
     private int bottomTileWidth;
     public int centerIndex;
-    public static int settingOne;
-    public static int settingTwo;
-    public static int settingThree;
+    public static int modeChoice;
+    public static int levelChoice;
+    public static int sideChoice;
     public static boolean startRequested;
     public static boolean exitRequested;
     public int frame;
@@ -509,9 +509,9 @@ public final class MenuScreen {
                         }
                     }
 
-                    // While settingOne is 1, only rows 0 and 1 are shown, so the selection is kept
+                    // While modeChoice is 1, only rows 0 and 1 are shown, so the selection is kept
                     // within them.
-                    if (menuType == 3 && settingOne == 1 && selectedIndex > 1) {
+                    if (menuType == 3 && modeChoice == 1 && selectedIndex > 1) {
                         selectedIndex = 0;
                     }
                 }
@@ -534,22 +534,22 @@ public final class MenuScreen {
                             }
                             if (selectedIndex == 1) {
                                 // The ranges here must match paintList, which shows menuTexts[6 +
-                                // settingOne], [8 + settingTwo] and [11 + settingThree].
-                                ++settingOne;
-                                if (settingOne > 1) {
-                                    settingOne = 0;
+                                // modeChoice], [8 + levelChoice] and [11 + sideChoice].
+                                ++modeChoice;
+                                if (modeChoice > 1) {
+                                    modeChoice = 0;
                                 }
                             }
                             if (selectedIndex == 2) {
-                                ++settingTwo;
-                                if (settingTwo > 2) {
-                                    settingTwo = 0;
+                                ++levelChoice;
+                                if (levelChoice > 2) {
+                                    levelChoice = 0;
                                 }
                             }
                             if (selectedIndex == 3) {
-                                ++settingThree;
-                                if (settingThree > 1) {
-                                    settingThree = 0;
+                                ++sideChoice;
+                                if (sideChoice > 1) {
+                                    sideChoice = 0;
                                 }
                             }
                             break;
@@ -1027,7 +1027,7 @@ public final class MenuScreen {
         } else {
             g.drawImage(images[8 + (int) elapsedTicks % 2], 79, 19, 0);
         }
-        if (settingOne == 0) {
+        if (modeChoice == 0) {
             // Other centerIndex values, such as the initial -1, draw neither marker.
             switch (centerIndex) {
                 case 0:
@@ -1177,17 +1177,17 @@ public final class MenuScreen {
                 itemY += separatorY;
                 Assets.drawText(g, this.selectedIndex == 1 ? 1 : 0, items[1], itemX + offsetX, itemY, 1);
                 itemY += itemHeight;
-                Assets.drawText(g, 2, Assets.menuTexts[6 + settingOne], itemX + offsetX, itemY, 1);
+                Assets.drawText(g, 2, Assets.menuTexts[6 + modeChoice], itemX + offsetX, itemY, 1);
                 itemY += itemHeight;
 
-                if (settingOne == 0) {
+                if (modeChoice == 0) {
                     Assets.drawText(g, this.selectedIndex == 2 ? 1 : 0, items[2], itemX + offsetX, itemY, 1);
                     itemY += itemHeight;
-                    Assets.drawText(g, 2, Assets.menuTexts[8 + settingTwo], itemX + offsetX, itemY, 1);
+                    Assets.drawText(g, 2, Assets.menuTexts[8 + levelChoice], itemX + offsetX, itemY, 1);
                     itemY += itemHeight;
                     Assets.drawText(g, this.selectedIndex == 3 ? 1 : 0, items[3], itemX + offsetX, itemY, 1);
                     itemY += itemHeight;
-                    Assets.drawText(g, 2, Assets.menuTexts[11 + settingThree], itemX + offsetX, itemY, 1);
+                    Assets.drawText(g, 2, Assets.menuTexts[11 + sideChoice], itemX + offsetX, itemY, 1);
                     itemY += itemHeight;
                 }
 

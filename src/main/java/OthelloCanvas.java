@@ -789,9 +789,9 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                 case 3:
                     // The menu stores choices inverted relative to gameMode and humanSide, hence
                     // the 1 - x.
-                    gameMode = (byte)(1 - MenuScreen.settingOne);
-                    aiLevel = (byte)MenuScreen.settingTwo;
-                    humanSide = (byte)(1 - MenuScreen.settingThree);
+                    gameMode = (byte)(1 - MenuScreen.modeChoice);
+                    aiLevel = (byte)MenuScreen.levelChoice;
+                    humanSide = (byte)(1 - MenuScreen.sideChoice);
                     menu.centerIndex = humanSide;
                     menu.setState(-1);
                     inMenu = false;
@@ -2841,9 +2841,9 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                 buffer[3] = (byte) Assets.gamesWon;
                 buffer[4] = (byte) Assets.gamesLost;
                 buffer[5] = (byte) Assets.winStreak;
-                buffer[6] = (byte) MenuScreen.settingOne;
-                buffer[7] = (byte) MenuScreen.settingTwo;
-                buffer[8] = (byte) MenuScreen.settingThree;
+                buffer[6] = (byte) MenuScreen.modeChoice;
+                buffer[7] = (byte) MenuScreen.levelChoice;
+                buffer[8] = (byte) MenuScreen.sideChoice;
 
                 if (rs.getNumRecords() == 0) {
                     rs.addRecord(buffer, 0, buffer.length);
@@ -2862,9 +2862,9 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                 Assets.gamesWon = record[3];
                 Assets.gamesLost = record[4];
                 Assets.winStreak = record[5];
-                MenuScreen.settingOne = record[6];
-                MenuScreen.settingTwo = record[7];
-                MenuScreen.settingThree = record[8];
+                MenuScreen.modeChoice = record[6];
+                MenuScreen.levelChoice = record[7];
+                MenuScreen.sideChoice = record[8];
 
             } else {
                 // On first start an all-zero record is created so later writes use setRecord.

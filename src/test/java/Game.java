@@ -66,20 +66,20 @@ final class Game {
     static void newMatch(int mode, int level, int side) {
         open(0);
         press(DOWN);
-        while (MenuScreen.settingOne != 0) {
+        while (MenuScreen.modeChoice != 0) {
             press(FIRE);
         }
         press(DOWN);
-        while (MenuScreen.settingTwo != level) {
+        while (MenuScreen.levelChoice != level) {
             press(FIRE);
         }
         press(DOWN);
-        while (MenuScreen.settingThree != side) {
+        while (MenuScreen.sideChoice != side) {
             press(FIRE);
         }
         press(UP);
         press(UP);
-        while (MenuScreen.settingOne != mode) {
+        while (MenuScreen.modeChoice != mode) {
             press(FIRE);
         }
         press(UP);

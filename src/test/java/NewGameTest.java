@@ -13,18 +13,18 @@ public class NewGameTest {
         // the level row cycles 0, 1, 2
         for (int level = 1; level <= 3; level++) {
             Game.press(Game.FIRE);
-            assertEquals(level % 3, MenuScreen.settingTwo);
+            assertEquals(level % 3, MenuScreen.levelChoice);
         }
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        assertEquals(2, MenuScreen.settingTwo);
+        assertEquals(2, MenuScreen.levelChoice);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(1, MenuScreen.settingThree);
+        assertEquals(1, MenuScreen.sideChoice);
         Game.press(Game.UP);
         Game.press(Game.UP);
         Game.press(Game.FIRE);
-        assertEquals(1, MenuScreen.settingOne);
+        assertEquals(1, MenuScreen.modeChoice);
 
         // two players hide the level and colour rows: down from the mode row comes to the first
         Game.press(Game.DOWN);

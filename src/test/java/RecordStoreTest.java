@@ -30,12 +30,12 @@ public class RecordStoreTest {
         // what the next start's OthelloCanvas reads first
         Assets.languageIndex = -1;
         Assets.soundFlags = 7;
-        MenuScreen.settingTwo = 0;
-        MenuScreen.settingThree = 0;
+        MenuScreen.levelChoice = 0;
+        MenuScreen.sideChoice = 0;
         GMIDlet.canvas.syncRecordStore(false);
         assertEquals(1, Assets.languageIndex);
         assertEquals(1, Assets.soundFlags & 3);
-        assertEquals(1, MenuScreen.settingTwo);
-        assertEquals(1, MenuScreen.settingThree);
+        assertEquals(1, MenuScreen.levelChoice);
+        assertEquals(1, MenuScreen.sideChoice);
     }
 }
