@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -19,7 +20,7 @@ public final class MenuScreen {
     public int menuType;
     public String text;
     private String description;
-    public Assets effects;
+    public Assets assets;
     private Image[] images;
     private int topOffset;
     private int sideWidth;
@@ -80,12 +81,12 @@ public final class MenuScreen {
     private int popupWidth;
     private int popupHeight;
 
-    public MenuScreen(int value, int value2) {
+    public MenuScreen(int width, int height) {
         text = new String();
         idleTimer = 300;
         text = null;
         description = null;
-        effects = new Assets();
+        assets = new Assets();
         resetCursor();
         setState(0);
         frame = 0;
@@ -161,10 +162,10 @@ public final class MenuScreen {
                     initLayout();
                 }
             } else {
-                effects.loadHeader();
+                assets.loadHeader();
             }
         } else {
-            effects.loadFont();
+            assets.loadFont();
         }
 
         ++frame;
@@ -232,48 +233,47 @@ public final class MenuScreen {
     }
 
     /**
-     * A flag is true only for the single call that sees its code. 50, 53, 56, 52 and 54 are the
-     * Canvas codes for keypad 2, 5, 8, 4 and 6, which act as up, fire, down, left and right
-     * alongside the codes in Assets.keyCodes.
+     * A flag is true only for the single call that sees its code. Keypad 2, 5, 8, 4 and 6 act as
+     * up, fire, down, left and right alongside the codes in Assets.keyCodes.
      */
-    public final void readKeys(int clickX) {
+    public final void readKeys(int keyCode) {
         keyBack = keyAction = keyFire = keyRight = keyLeft = keyDown = keyUp = false;
 
-        if (clickX == Assets.keyCodes[7] || clickX == 50) {
+        if (keyCode == Assets.keyCodes[7] || keyCode == Canvas.KEY_NUM2) {
             keyUp = true;
         }
 
-        if (clickX == Assets.keyCodes[3] || clickX == 53) {
+        if (keyCode == Assets.keyCodes[3] || keyCode == Canvas.KEY_NUM5) {
             keyFire = true;
         }
 
-        if (clickX == Assets.keyCodes[8] || clickX == 56) {
+        if (keyCode == Assets.keyCodes[8] || keyCode == Canvas.KEY_NUM8) {
             keyDown = true;
         }
 
-        if (clickX == Assets.keyCodes[9] || clickX == 52) {
+        if (keyCode == Assets.keyCodes[9] || keyCode == Canvas.KEY_NUM4) {
             keyLeft = true;
         }
 
-        if (clickX == Assets.keyCodes[10] || clickX == 54) {
+        if (keyCode == Assets.keyCodes[10] || keyCode == Canvas.KEY_NUM6) {
             keyRight = true;
         }
 
-        if (clickX == Assets.keyCodes[11]) {
+        if (keyCode == Assets.keyCodes[11]) {
             keyAction = true;
         }
 
-        if (clickX == Assets.keyCodes[12]) {
+        if (keyCode == Assets.keyCodes[12]) {
             keyBack = true;
         }
     }
 
     /**
-     * An object_id of -1 means no item has been chosen; updateInput sets it to the chosen index.
+     * A chosenIndex of -1 means no item has been chosen; updateInput sets it to the chosen index.
      */
     public final void resetCursor() {
         selectedIndex = 0;
-        object_id = -1;
+        chosenIndex = -1;
         scrollOffset = 0;
         itemCount = 0;
         scrollable = true;
@@ -304,14 +304,14 @@ public final class MenuScreen {
             Assets.drawText(g, 2, rightLabel, Assets.screenWidth, Assets.screenHeight, 40);
         }
     }
-    public int object_id;
+    public int chosenIndex;
 
-    public final boolean updateInput(int dt, int clickX) {
+    public final boolean updateInput(int dt, int keyCode) {
         ++elapsedTicks;
 
         switch (state) {
             case -1:
-                readKeys(clickX);
+                readKeys(keyCode);
                 if (keyAction && text != null) {
                     switchMenu(4, "", true);
                 }
@@ -348,7 +348,7 @@ public final class MenuScreen {
                 return false;
 
             case 3:
-                readKeys(clickX);
+                readKeys(keyCode);
                 ++tick;
 
                 // delay counts down to 0 and drives the slide-in: paintMenuItems passes it to
@@ -372,7 +372,7 @@ public final class MenuScreen {
                 }
 
                 // Items 4 and 2 open the scrolling text (type 6) and the statistics page (type 7).
-                // Any other item is reported to the caller through object_id.
+                // Any other item is reported to the caller through chosenIndex.
                 if (keyFire || keyAction) {
                     switch (selectedIndex) {
                         case 4:
@@ -382,14 +382,14 @@ public final class MenuScreen {
                             switchMenu(7, "", true);
                             break;
                         default:
-                            object_id = selectedIndex;
+                            chosenIndex = selectedIndex;
                             break;
                     }
                 }
                 return true;
 
             case 5:
-                readKeys(clickX);
+                readKeys(keyCode);
                 ++tick;
                 if (tick % 2 == 0) {
                     if (++spriteFrame > 7) {
@@ -521,7 +521,7 @@ public final class MenuScreen {
                         case 0:
                             if (selectedIndex == 0) {
                                 startRequested = true;
-                                object_id = selectedIndex;
+                                chosenIndex = selectedIndex;
                             }
 
                             if (selectedIndex == 1) {
@@ -530,7 +530,7 @@ public final class MenuScreen {
                             break;
                         case 3:
                             if (selectedIndex == 0) {
-                                object_id = 0;
+                                chosenIndex = 0;
                             }
                             if (selectedIndex == 1) {
                                 // The ranges here must match paintList, which shows menuTexts[6 +
@@ -593,7 +593,7 @@ public final class MenuScreen {
                             }
                             break;
                         default:
-                            object_id = selectedIndex;
+                            chosenIndex = selectedIndex;
                             break;
                     }
                 }
@@ -688,13 +688,13 @@ public final class MenuScreen {
                 // of the language list.
                 for (int index = 0; index < this.items.length; ++index) {
                     Assets.languageIndex = (byte) index;
-                    effects.loadTexts();
+                    assets.loadTexts();
                     this.items[index] = Assets.menuTexts[13];
                 }
                 // Restore and reload the saved language before menuTexts is read again, so the
                 // soft label and the rest of the menu stay in the current language.
                 Assets.languageIndex = (byte) languageIndex;
-                effects.loadTexts();
+                assets.loadTexts();
                 this.text = Assets.menuTexts[20];
                 this.popupHeight = this.rowHeight * (this.itemCount + 1);
                 this.revealProgress = 15;
@@ -834,13 +834,13 @@ public final class MenuScreen {
         // Anchor 3 is HCENTER | VCENTER, so the logo is centred on the screen.
         g.drawImage(Assets.logo, posX, posY, 3);
 
-        for (int windowX = 0; windowX < 4; ++windowX) {
+        for (int row = 0; row < 4; ++row) {
             // The bar grows as frame nears frameLimit. For example, with width 240 and frameLimit
             // 8, frame 0 draws nothing (240/10 - 12 = 12) and frame 9 reaches 228. The divisor is
             // zero once frame reaches frameLimit + 2.
-            for (int alpha = 12; alpha < Assets.screenWidth / (frameLimit + 2 - frame) - 12; alpha += 3) {
+            for (int x = 12; x < Assets.screenWidth / (frameLimit + 2 - frame) - 12; x += 3) {
                 g.setColor(16744512);
-                g.fillRect(alpha, bandY + windowX * 3, 1, 1);
+                g.fillRect(x, bandY + row * 3, 1, 1);
             }
         }
     }

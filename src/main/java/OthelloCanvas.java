@@ -739,7 +739,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
             }
         } else if (menu.getState() == 3) {
             int selection;
-            if ((selection = menu.object_id) != -1) {
+            if ((selection = menu.chosenIndex) != -1) {
                 switch (selection) {
                     case 0:
                         menu.setupMenu(3, "");
@@ -759,7 +759,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-        } else if (menu.getState() == 5 && menu.object_id != -1) {
+        } else if (menu.getState() == 5 && menu.chosenIndex != -1) {
             switch (menu.menuType) {
                 case 0:
                     // Choosing resume while paused returns to the main menu instead of saving.
@@ -772,9 +772,9 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                     syncRecordStore(true);
                     break;
                 case 1:
-                    Assets.languageIndex = (byte) menu.object_id;
+                    Assets.languageIndex = (byte) menu.chosenIndex;
                     syncRecordStore(true);
-                    menu.effects.loadTexts();
+                    menu.assets.loadTexts();
                     if (Assets.autoLanguage) {
                         menu.setState(1);
                         Assets.autoLanguage = false;
