@@ -979,7 +979,7 @@ public final class MenuScreen {
         return images[12].getHeight() + 0;
     }
 
-    public final void paintHeader(Graphics g, int score1, int score2, int flag) {
+    public final void paintHeader(Graphics g, int score1, int score2, int player) {
         if (menuReady) {
             int y = Assets.screenHeight - getBottomBarHeight();
             g.drawImage(images[12], 0, y, 20);
@@ -1022,7 +1022,7 @@ public final class MenuScreen {
         // Resets any clip so that the indicators below are drawn in full.
         g.setClip(0, 0, Assets.screenWidth, Assets.screenHeight);
 
-        if (flag == 0) {
+        if (player == 0) {
             g.drawImage(images[10 + (int) elapsedTicks % 2], Assets.screenWidth - images[16].getWidth() + 5, 17, 20);
         } else {
             g.drawImage(images[8 + (int) elapsedTicks % 2], 79, 19, 0);

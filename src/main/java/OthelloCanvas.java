@@ -47,7 +47,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
     };
 
     /** Sine of 0..90 degrees, scaled by 1024 */
-    public static final short[] projectionTable = {
+    public static final short[] pitchSineTable = {
             0, 18, 36, 54, 71, 89, 107, 125, 143,
             160, 178, 195, 213, 230, 248, 265, 282,
             299, 316, 333, 350, 367, 384, 400,
@@ -65,7 +65,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
     };
 
     /** Cosine of 0..90 degrees, scaled by 1024 */
-    public static final short[] inverseTable = {
+    public static final short[] pitchCosineTable = {
             1024, 1024, 1023, 1023,
             1022, 1020, 1018, 1016,
             1014, 1011, 1008, 1005,
@@ -130,12 +130,12 @@ public final class OthelloCanvas extends Canvas implements Runnable {
     public static byte cameraPitch;
 
     /** Camera position */
-    public static int screenX;
-    public static int screenY;
+    public static int cameraX;
+    public static int cameraY;
 
     /** Camera transform cached from previous frame */
-    public static int lastScreenX;
-    public static int lastScreenY;
+    public static int lastCameraX;
+    public static int lastCameraY;
     public static int lastDepth;
     public static int lastAngle;
     public static int lastPitch;
@@ -155,7 +155,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
     public static int discColor;
     public static int yOffset;
 
-    public static byte playpiece;
+    public static byte pieceColor;
     public static byte searchRadius;
     public static byte pieceLiftHeight;
     public static byte targetX;
@@ -165,10 +165,10 @@ public final class OthelloCanvas extends Canvas implements Runnable {
     public static byte angleBias;
 
     public static byte[][][] pieceCells = new byte[2][8][2];
-    public static byte[][] finalMatchCandidate = new byte[8][2];
-    public static byte[][] gemMatchInfo = new byte[20][2];
-    public static byte[] gemMatchTempInfo = new byte[20];
-    public static byte matchFoundCount;
+    public static byte[][] ringCells = new byte[8][2];
+    public static byte[][] capturedCells = new byte[20][2];
+    public static byte[] runCells = new byte[20];
+    public static byte flipCandidateCount;
     public static byte[] pieceCounts = new byte[2];
 
     // 3D Othello coin geometry (shared by draw/projection routines)
@@ -205,7 +205,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
     public static byte currentPlayer;
     public static byte displayPlayer;
 
-    public static byte[][] matchCandidates = new byte[20][2];
+    public static byte[][] flipCandidates = new byte[20][2];
 
     /** Cursor position and spin */
     public static byte cursorX;
@@ -506,13 +506,13 @@ public final class OthelloCanvas extends Canvas implements Runnable {
         cameraPitch = 28;
         // Depth is range times the cosine of the pitch, rounded by adding 512 before the shift by
         // 10; with range 300 and pitch 28 that is (300 * 643 + 512) >> 10 = 188.
-        cameraDepth = (cameraRange * inverseTable[cameraPitch] + 512) >> 10;
+        cameraDepth = (cameraRange * pitchCosineTable[cameraPitch] + 512) >> 10;
 
         lastPitch = 0;
         lastAngle = 0;
         lastDepth = 0;
-        lastScreenY = 0;
-        lastScreenX = 0;
+        lastCameraY = 0;
+        lastCameraX = 0;
 
         stage = 0;
         // Forced focus on two cells widens cameraRange until those cells fit on screen, so the
@@ -526,7 +526,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
         // by step.
         cameraRange = 33 << 7;
         cameraPitch = 76;
-        cameraDepth = (cameraRange * inverseTable[cameraPitch] + 512) >> 10;
+        cameraDepth = (cameraRange * pitchCosineTable[cameraPitch] + 512) >> 10;
 
         selectorX = 4;
         selectorY = 4;
@@ -1286,7 +1286,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                         animatePieces();
 
                         // the camera has moved: the whole view must be redrawn
-                        if (lastScreenX != screenX || lastScreenY != screenY ||
+                        if (lastCameraX != cameraX || lastCameraY != cameraY ||
                                 lastDepth != cameraDepth ||
                                 lastAngle != cameraAngle ||
                                 lastPitch != cameraPitch) {
@@ -1299,8 +1299,8 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                             cellBoundsY[0][1] = viewHeight - 1;
                         }
 
-                        lastScreenX = screenX;
-                        lastScreenY = screenY;
+                        lastCameraX = cameraX;
+                        lastCameraY = cameraY;
                         lastDepth = cameraDepth;
                         lastAngle = cameraAngle;
                         lastPitch = cameraPitch;
@@ -1582,19 +1582,19 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                 checkColor = 9;
             }
 
-            byte matchCount = 0;
+            byte captureCount = 0;
             byte listArrayIndex = 0;
 
             for (int i = 0; i < 20; i++) {
                 for (int j = 0; j < 2; j++) {
-                    gemMatchInfo[i][j] = 0;
+                    capturedCells[i][j] = 0;
                 }
             }
 
             for (int direction = 0; direction < 8; direction++) {
 
                 for (int i = 0; i < 20; i++) {
-                    gemMatchTempInfo[i] = 0;
+                    runCells[i] = 0;
                 }
 
                 byte pending = 0;
@@ -1679,20 +1679,20 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                 // columns 1..8.
                 for (int row = rowStart; row < 9 && row > 0 && col < 9 && col > 0; row += rowStep, col += colStep) {
 
-                    byte co;
+                    byte cell;
                     // The run ends at the first stone not of the opponent's color.
-                    if ((co = boardLayout[(row * 10) + col]) != checkColor) {
+                    if ((cell = boardLayout[(row * 10) + col]) != checkColor) {
                         // An empty cell ends the run without capture; a bounding own stone keeps
                         // the pending stones.
-                        if (co == 0) {
+                        if (cell == 0) {
                             count = 0;
                         } else {
                             // the run is closed: remember its stones
                             for (byte buffer = 0; buffer < pending; buffer++) {
-                                byte row1 = (byte)(gemMatchTempInfo[buffer] / 10);
-                                byte col1 = (byte)(gemMatchTempInfo[buffer] - (row1 * 10));
-                                gemMatchInfo[listArrayIndex][0] = col1;
-                                gemMatchInfo[listArrayIndex][1] = row1;
+                                byte row1 = (byte)(runCells[buffer] / 10);
+                                byte col1 = (byte)(runCells[buffer] - (row1 * 10));
+                                capturedCells[listArrayIndex][0] = col1;
+                                capturedCells[listArrayIndex][1] = row1;
                                 listArrayIndex++;
                             }
                         }
@@ -1706,25 +1706,25 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    gemMatchTempInfo[pending] = (byte)((row * 10) + col);
+                    runCells[pending] = (byte)((row * 10) + col);
                     pending++;
                     count++;
                 }
 
                 // The run count is added even when a closing own stone is found; count only resets
                 // to 0 on an empty cell or edge.
-                matchCount += count;
+                captureCount += count;
             }
 
-            // Up to 20 captured stones are kept in matchCandidates for findFlipTargets.
-            matchFoundCount = listArrayIndex;
+            // Up to 20 captured stones are kept in flipCandidates for findFlipTargets.
+            flipCandidateCount = listArrayIndex;
 
             for (int idx = 0; idx < listArrayIndex; idx++) {
-                matchCandidates[idx][0] = gemMatchInfo[idx][0];
-                matchCandidates[idx][1] = gemMatchInfo[idx][1];
+                flipCandidates[idx][0] = capturedCells[idx][0];
+                flipCandidates[idx][1] = capturedCells[idx][1];
             }
 
-            if (matchCount != 0) {
+            if (captureCount != 0) {
                 capture = true;
             }
         }
@@ -1826,17 +1826,17 @@ public final class OthelloCanvas extends Canvas implements Runnable {
     public static final void setCamera(int centerX, int centerY, int range, int angle, int pitch) {
         // Depth is range times cos(pitch) in 1/1024 units; cameraDistance is the horizontal
         // distance from depth times tan(pitch), scaled by 32.
-        int depth = range * inverseTable[pitch] + 512 >> 10;
+        int depth = range * pitchCosineTable[pitch] + 512 >> 10;
         // Uses the stored cameraPitch, not the pitch parameter, for the tangent.
-        cameraDistance = depth * ((projectionTable[cameraPitch] << 10) / inverseTable[cameraPitch]) + 16 >> 5;
+        cameraDistance = depth * ((pitchSineTable[cameraPitch] << 10) / pitchCosineTable[cameraPitch]) + 16 >> 5;
         // Board units are scaled by 32 and offset by 4096 (one cell of 128 units times 32) to the
         // board interior.
         pivotX = (centerX << 5) + 4096;
         pivotY = (centerY << 5) + 4096;
         deltaX = cameraDistance * sineTable[angle] + 512 >> 10;
         deltaY = cameraDistance * cosineTable[angle] + 512 >> 10;
-        screenX = pivotX - deltaX;
-        screenY = pivotY + deltaY;
+        cameraX = pivotX - deltaX;
+        cameraY = pivotY + deltaY;
         cameraDepth = depth;
     }
 
@@ -1969,12 +1969,12 @@ public final class OthelloCanvas extends Canvas implements Runnable {
 
             for (int x = targetX - searchRadius; x < targetX + searchRadius + 1; x += searchRadius) {
 
-                for (int k = 0; k < matchFoundCount; k++) {
+                for (int k = 0; k < flipCandidateCount; k++) {
 
-                    if (matchCandidates[k][0] == x && matchCandidates[k][1] == y) {
+                    if (flipCandidates[k][0] == x && flipCandidates[k][1] == y) {
 
-                        finalMatchCandidate[tempIndex][0] = matchCandidates[k][0];
-                        finalMatchCandidate[tempIndex][1] = matchCandidates[k][1];
+                        ringCells[tempIndex][0] = flipCandidates[k][0];
+                        ringCells[tempIndex][1] = flipCandidates[k][1];
 
                         tempIndex++;
                     }
@@ -1991,8 +1991,8 @@ public final class OthelloCanvas extends Canvas implements Runnable {
             pieceCounts[subIndex] = (byte) tempIndex;
 
             for (int k = 0; k < tempIndex; k++) {
-                pieceCells[subIndex][k][0] = finalMatchCandidate[k][0];
-                pieceCells[subIndex][k][1] = finalMatchCandidate[k][1];
+                pieceCells[subIndex][k][0] = ringCells[k][0];
+                pieceCells[subIndex][k][1] = ringCells[k][1];
             }
             if (currentPlayer == 1) {
                 pieceRotation[subIndex] = 0;
@@ -2066,8 +2066,8 @@ public final class OthelloCanvas extends Canvas implements Runnable {
 
                         // put the flipped stones back
                         for (int k = 0; k < pieceCounts[side]; k++) {
-                            // playpiece holds the mover's color, set while the placed stone fell.
-                            boardLayout[pieceCells[side][k][1] * 10 + pieceCells[side][k][0]] = playpiece;
+                            // pieceColor holds the mover's color, set while the placed stone fell.
+                            boardLayout[pieceCells[side][k][1] * 10 + pieceCells[side][k][0]] = pieceColor;
                         }
 
                         boardDirty = true;
@@ -2112,9 +2112,9 @@ public final class OthelloCanvas extends Canvas implements Runnable {
 
             // Rotation 0 is player 1 (color 9), rotation 24 is player 0 (color 10).
             if (pieceRotation[0] == 0) {
-                playpiece = 9;
+                pieceColor = 9;
             } else {
-                playpiece = 10;
+                pieceColor = 10;
             }
 
             if (gameMode != 0 && humanSide != 1) {
@@ -2138,7 +2138,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
             if (yOffset == 2 * 1024) {
 
                 animatingPieces = false;
-                boardLayout[pieceCells[0][0][1] * 10 + pieceCells[0][0][0]] = playpiece;
+                boardLayout[pieceCells[0][0][1] * 10 + pieceCells[0][0][0]] = pieceColor;
                 boardDirty = true;
                 cellsChanged = true;
 
@@ -2534,8 +2534,8 @@ public final class OthelloCanvas extends Canvas implements Runnable {
     public static final void projectPoint(int x, int y, int z) {
 
         // position relative to the camera
-        projectedX = x - screenX >> 5;
-        projectedY = screenY - y >> 5;
+        projectedX = x - cameraX >> 5;
+        projectedY = cameraY - y >> 5;
         relativeDepth = cameraDepth - z;
 
         // rotate by the camera angle, then tilt by the pitch
@@ -2543,8 +2543,8 @@ public final class OthelloCanvas extends Canvas implements Runnable {
         // Rotates into camera heading; viewX keeps 4 more bits than viewZ through the shorter
         // shift.
         viewZ = sineTable[cameraAngle] * projectedX + cosineTable[cameraAngle] * projectedY >> 10;
-        viewY = projectionTable[cameraPitch] * relativeDepth - inverseTable[cameraPitch] * viewZ >> 8;
-        viewZ = inverseTable[cameraPitch] * relativeDepth + projectionTable[cameraPitch] * viewZ >> 8;
+        viewY = pitchSineTable[cameraPitch] * relativeDepth - pitchCosineTable[cameraPitch] * viewZ >> 8;
+        viewZ = pitchCosineTable[cameraPitch] * relativeDepth + pitchSineTable[cameraPitch] * viewZ >> 8;
 
         // points too close to the camera are extrapolated instead of divided
         if (viewZ < -512) {
@@ -2691,12 +2691,12 @@ public final class OthelloCanvas extends Canvas implements Runnable {
     public static final void renderScene() {
 
         int scaledDepth = cameraDepth * viewWidth >> 8;
-        int rowScale = (viewWidth << 14) / projectionTable[cameraPitch];
+        int rowScale = (viewWidth << 14) / pitchSineTable[cameraPitch];
         // Horizon row in 1/16 pixel units; rows at or past it are clamped below.
-        int horizon = (viewWidth * projectionTable[90 - cameraPitch] + (scaledDepth << 10) << 4) / projectionTable[cameraPitch];
-        int nearOffset = (scaledDepth << 14) / ((projectionTable[cameraPitch] << 10) / inverseTable[cameraPitch]);
-        int cameraU = screenX << 3;
-        int cameraV = screenY << 3;
+        int horizon = (viewWidth * pitchSineTable[90 - cameraPitch] + (scaledDepth << 10) << 4) / pitchSineTable[cameraPitch];
+        int nearOffset = (scaledDepth << 14) / ((pitchSineTable[cameraPitch] << 10) / pitchCosineTable[cameraPitch]);
+        int cameraU = cameraX << 3;
+        int cameraV = cameraY << 3;
 
         for (int cell = 0; cell < changedCount; cell++) {
 
@@ -2705,7 +2705,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
             // Texture steps are counted from the view center, so the first column is offset from
             // halfWidth.
             int columnOffset = halfWidth - cellBoundsX[cell][0];
-            int baseRow = (scaledDepth << 14) / projectionTable[cameraPitch] - (bottomHeight << 4);
+            int baseRow = (scaledDepth << 14) / pitchSineTable[cameraPitch] - (bottomHeight << 4);
             int rowPos = baseRow + 16 * cellBoundsY[cell][0];
 
             for (int row = cellBoundsY[cell][0]; row <= cellBoundsY[cell][1]; row++) {
