@@ -323,8 +323,8 @@ public final class Assets implements PlayerListener {
 
 	public static final void loadFontData(DataInputStream dis) throws IOException {
 		int file;
-		int id;
-		int ew;
+		int optionCount;
+		int extraCount;
 
 		charFrom = dis.readUTF();
 		charTo = dis.readUTF();
@@ -357,16 +357,16 @@ public final class Assets implements PlayerListener {
 			} catch (InterruptedException ignored) { }
 
 			fontExtraChars[file] = dis.readUTF();
-			ew = fontExtraChars[file].length();
+			extraCount = fontExtraChars[file].length();
 			charHeights[file] = (byte) fontImages[file].getHeight();
 			uppercaseOnly[file] = false;
 			glyphWidths[file] = null;
 			spacing[file] = 0;
 
-			id = dis.readShort();
+			optionCount = dis.readShort();
 			// Tagged options; an unknown tag consumes only its tag byte, so any payload it carries
 			// would desynchronise the stream.
-			while (--id >= 0) {
+			while (--optionCount >= 0) {
 				switch (dis.readByte()) {
 				case 0:
 					uppercaseOnly[file] = dis.readBoolean();
@@ -401,10 +401,10 @@ public final class Assets implements PlayerListener {
 				cellWidths[file] = -1;
 			else if (uppercaseOnly[file])
 				cellWidths[file] = (byte) (fontImages[file].getWidth()
-					/ (25 + ew));
+					/ (25 + extraCount));
 			else
 				cellWidths[file] = (byte) (fontImages[file].getWidth()
-					/ (50 + ew));
+					/ (50 + extraCount));
 		}
 	}
 
@@ -425,21 +425,21 @@ public final class Assets implements PlayerListener {
 		else if ((anchor & Graphics.VCENTER) != 0)
 			y -= (charHeights[fnt] >> 1);
 
-		boolean isAlpha = uppercaseOnly[fnt];
+		boolean uppercase = uppercaseOnly[fnt];
 		int faceWidth = cellWidths[fnt] != -1 ? cellWidths[fnt]
 			: glyphWidths[fnt][0];
 		int height = charHeights[fnt];
 		// glyph index, kept from the previous character when a character is not found
 		int value = 0;
-		int lineH = spacing[fnt];
+		int letterSpacing = spacing[fnt];
 		int textSize = text.length();
 		// glyph count of a proportional font, 0 for a fixed-width font
-		int width = cellWidths[fnt] != -1 ? 0 : glyphWidths[fnt].length;
+		int glyphCount = cellWidths[fnt] != -1 ? 0 : glyphWidths[fnt].length;
 		int cursor = 0;
 						
 		for (int i = 0; i < textSize; ++i) {
 				char c;
-				if (isAlpha)
+				if (uppercase)
 					c = Character.toUpperCase(text.charAt(i));
 				else
 					c = text.charAt(i);
@@ -456,7 +456,7 @@ public final class Assets implements PlayerListener {
 							c = charTo.charAt(j);
 							style = charStyles[j];
 
-							if (isAlpha)
+							if (uppercase)
 								c = Character.toUpperCase(c);
 
 							break;
@@ -479,7 +479,7 @@ public final class Assets implements PlayerListener {
 					for (int k = 0; k < len; ++k) {
 						char ec = fontExtraChars[fnt].charAt(k);
 
-						if (isAlpha) {
+						if (uppercase) {
 							if (Character.toUpperCase(ec) == c) {
 								// Extra characters start after the letters; uppercase-only fonts
 								// have only the 25 uppercase slots before them.
@@ -499,7 +499,7 @@ public final class Assets implements PlayerListener {
 
 					// Sums widths of the glyphs before value; an index at or past the glyph count
 					// stops early and draws the last reached glyph.
-					for (; value > glyph && value < width; glyph++)
+					for (; value > glyph && value < glyphCount; glyph++)
 						cursor += glyphWidths[fnt][glyph];
 					
 					faceWidth = glyphWidths[fnt][glyph];
@@ -527,11 +527,11 @@ public final class Assets implements PlayerListener {
 
 					// accent marks are stored at the right end of the font image
 					if (cellWidths[fnt] == -1) {
-						partWidth = glyphWidths[fnt][width - parts];
+						partWidth = glyphWidths[fnt][glyphCount - parts];
 						partX = fontImages[fnt].getWidth();
 
 						for (; parts > 0; parts--)
-							partX -= glyphWidths[fnt][width - parts];
+							partX -= glyphWidths[fnt][glyphCount - parts];
 					} else {
 						partWidth = faceWidth;
 						partX = fontImages[fnt].getWidth() - partWidth * parts;
@@ -547,7 +547,7 @@ public final class Assets implements PlayerListener {
 					xOffs += offsetX[fnt];
 					int partY = 0;
 
-					if (isLower || isAlpha)
+					if (isLower || uppercase)
 						partY += offsetY[fnt];
 
 					g.drawRegion(fontImages[fnt], partX, yOffs, partWidth, height >> 1,
@@ -555,7 +555,7 @@ public final class Assets implements PlayerListener {
 					
 					yOffs = 0;
 				}
-				x += (faceWidth + lineH);
+				x += (faceWidth + letterSpacing);
 		}
 
 		// Resets clip to the full screen for later drawing.
