@@ -25,9 +25,9 @@ public final class OthelloAi {
 		+1, -1
 	};
 
-	public OthelloAi(int maxMobility, int limit, int color) {
+	public OthelloAi(int size, int opponentColor, int color) {
 		this.color = color;
-		this.evaluator = new BoardSearch(maxMobility, limit, color);
+		this.evaluator = new BoardSearch(size, opponentColor, color);
 	}
 
 	public final void setLevel(int value) {
