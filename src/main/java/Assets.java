@@ -241,12 +241,12 @@ public final class Assets implements PlayerListener {
 						--oldIndex;
 
 					// The +1 keeps the separating space at the end of the emitted line.
-					v.addElement((Object) str.substring(position, oldIndex + 1));
+					v.addElement(str.substring(position, oldIndex + 1));
 
 					position = oldIndex + 1;
 				} else if (index == str.length()) { // rest of the string fits
 					// add the rest of the string
-					v.addElement((Object) str.substring(position, index));
+					v.addElement(str.substring(position, index));
 
 					break;
 				}
@@ -292,12 +292,12 @@ public final class Assets implements PlayerListener {
 								>= maxWidth)
 								--oldIndex;
 
-							v.addElement((Object) strings[q][w].substring(position, oldIndex + 1));
+							v.addElement(strings[q][w].substring(position, oldIndex + 1));
 
 							position = oldIndex + 1;
 						} else if (index == strings[q][w].length()) {
 							// rest of the string fits
-							v.addElement((Object) strings[q][w].substring(position, index));
+							v.addElement(strings[q][w].substring(position, index));
 							break;
 						}
 
@@ -308,7 +308,7 @@ public final class Assets implements PlayerListener {
 							index = strings[q][w].length();
 					}
 				} else
-					v.addElement((Object) strings[q][w]);
+					v.addElement(strings[q][w]);
 			}
 
 			// An empty line separates each group in the output.
@@ -755,9 +755,9 @@ public final class Assets implements PlayerListener {
 				case 5:
 					short[] synth = new short[3];
 
-					synth[0] = (short) dis.readByte();
+					synth[0] = dis.readByte();
 					synth[1] = dis.readShort();
-					synth[2] = (short) dis.readByte();
+					synth[2] = dis.readByte();
 					sound = synth;
 					break;
 				default:

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
 
@@ -82,7 +81,6 @@ public final class MenuScreen {
     private int popupHeight;
 
     public MenuScreen(int width, int height) {
-        text = new String();
         idleTimer = 300;
         text = null;
         description = null;
@@ -670,7 +668,7 @@ public final class MenuScreen {
         // setState resets menuType, text and description, so it must run before this method
         // assigns any of them; the assignment below restores the requested type.
         setState(5);
-        MenuScreen.this.menuType = menuType;
+        this.menuType = menuType;
         this.revealProgress = 0;
         switch (menuType) {
             case 0:
@@ -687,13 +685,13 @@ public final class MenuScreen {
                 // Each language is loaded in turn only to read its entry 13, which fills one row
                 // of the language list.
                 for (int index = 0; index < this.items.length; ++index) {
-                    Assets.languageIndex = (byte) index;
+                    Assets.languageIndex = index;
                     assets.loadTexts();
                     this.items[index] = Assets.menuTexts[13];
                 }
                 // Restore and reload the saved language before menuTexts is read again, so the
                 // soft label and the rest of the menu stay in the current language.
-                Assets.languageIndex = (byte) languageIndex;
+                Assets.languageIndex = languageIndex;
                 assets.loadTexts();
                 this.text = Assets.menuTexts[20];
                 this.popupHeight = this.rowHeight * (this.itemCount + 1);
@@ -765,7 +763,7 @@ public final class MenuScreen {
                 this.popupHeight = this.rowHeight * (this.visibleCount + 2);
                 break;
             case 6:
-                this.items = Assets.appendString(Assets.wrapTextGroups(Assets.extraGroups, Assets.screenWidth - this.sideWidth - 16, 2), Assets.menuTexts[42] + ": " + ((MIDlet) GMIDlet.instance).getAppProperty("MIDlet-Version"));
+                this.items = Assets.appendString(Assets.wrapTextGroups(Assets.extraGroups, Assets.screenWidth - this.sideWidth - 16, 2), Assets.menuTexts[42] + ": " + GMIDlet.instance.getAppProperty("MIDlet-Version"));
 
                 this.itemCount = this.items.length;
                 this.visibleCount = this.maxVisibleItems;
@@ -784,10 +782,9 @@ public final class MenuScreen {
                 this.popupHeight = this.rowHeight * (this.itemCount + 1);
                 break;
             case 8:
-                int halfScreenWid = 0;
                 // A label wider than the popup's inner width widens the popup to three quarters of
                 // the screen. For example, 240 becomes 180.
-                if ((halfScreenWid = Assets.stringWidth(2, label)) > halfWidth - 16) {
+                if (Assets.stringWidth(2, label) > halfWidth - 16) {
                     halfWidth = Assets.screenWidth - (Assets.screenWidth >> 2);
                 }
                 this.items = Assets.wrapText(label, halfWidth - 16, 2);
@@ -884,7 +881,7 @@ public final class MenuScreen {
         int progressY = Assets.screenHeight - Assets.lineHeight(2);
         progressY -= 2;
         g.setColor(255, 255, 255);
-        g.drawLine(0 + progressX, progressY, Assets.screenWidth, progressY);
+        g.drawLine(progressX, progressY, Assets.screenWidth, progressY);
         g.drawImage(images[21], centerX - sideOffset, iconY, 24);
 
         g.setColor(0, 0, 0);
@@ -972,11 +969,11 @@ public final class MenuScreen {
     }
 
     public final int getTopBarHeight() {
-        return images[15].getHeight() + 0;
+        return images[15].getHeight();
     }
 
     public final int getBottomBarHeight() {
-        return images[12].getHeight() + 0;
+        return images[12].getHeight();
     }
 
     public final void paintHeader(Graphics g, int score1, int score2, int player) {
@@ -1325,7 +1322,7 @@ public final class MenuScreen {
                 drawFrame(g, offsetX, btnX, this.popupWidth, this.popupHeight);
 
                 for (int i = 0; i < this.visibleCount; ++i) {
-                    Assets.drawText(g, 2, this.items[this.scrollOffset + i], itemX, itemY + 0, 3);
+                    Assets.drawText(g, 2, this.items[this.scrollOffset + i], itemX, itemY, 3);
                     itemY += this.rowHeight;
                 }
                 break;
@@ -1337,8 +1334,7 @@ public final class MenuScreen {
      * x 8, and left and right edges at y 8.
      */
     private void drawFrame(Graphics g, int x, int y, int width, int height) {
-        int remainder = 0;
-        remainder = width % 8;
+        int remainder = width % 8;
         g.setClip(0, 0, Assets.screenWidth, Assets.screenHeight);
         g.setColor(0);
         g.fillRect(x, y, width, height);

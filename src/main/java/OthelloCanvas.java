@@ -772,7 +772,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                     syncRecordStore(true);
                     break;
                 case 1:
-                    Assets.languageIndex = (byte) menu.chosenIndex;
+                    Assets.languageIndex = menu.chosenIndex;
                     syncRecordStore(true);
                     menu.assets.loadTexts();
                     if (Assets.autoLanguage) {
@@ -970,8 +970,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                                 // after it times out.
                                 if (!noMoveOther) {
                                     // the current player has to pass
-                                    message = new StringBuffer().append(Assets.menuTexts[currentPlayer == 1 ? 11 :
-                                            12]).append(": ").append(Assets.menuTexts[30]).toString();
+                                    message = Assets.menuTexts[currentPlayer == 1 ? 11 : 12] + ": " + Assets.menuTexts[30];
                                     messageTimer = 5;
                                 } else {
                                     // nobody can move: the game is over
@@ -1030,7 +1029,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                                         boardLayout[row * 10 + col] = 0;
                                         boardDirty = true;
                                         cellsChanged = false;
-                                        changedCount = (byte) 1;
+                                        changedCount = 1;
                                         cellBoundsX[0][0] = 0;
                                         cellBoundsX[0][1] = viewWidth - 1;
                                         cellBoundsY[0][0] = 0;
@@ -1113,13 +1112,11 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                                         syncRecordStore(true);
 
                                     } else if (blackCount < whiteCount) {
-                                        message = new StringBuffer().append(Assets.menuTexts[11]).append(" ").append
-                                                (Assets.menuTexts[49]).toString();
+                                        message = Assets.menuTexts[11] + " " + Assets.menuTexts[49];
                                         Assets.playSound(5);
 
                                     } else if (blackCount > whiteCount) {
-                                        message = new StringBuffer().append(Assets.menuTexts[12]).append(" ").append
-                                                (Assets.menuTexts[49]).toString();
+                                        message = Assets.menuTexts[12] + " " + Assets.menuTexts[49];
                                         Assets.playSound(5);
 
                                     } else {
@@ -1292,7 +1289,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                                 lastPitch != cameraPitch) {
                             boardDirty = true;
                             cellsChanged = false;
-                            changedCount = (byte) 1;
+                            changedCount = 1;
                             cellBoundsX[0][0] = 0;
                             cellBoundsX[0][1] = viewWidth - 1;
                             cellBoundsY[0][0] = 0;
@@ -1313,7 +1310,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                             renderScene();
                             // Cleared after drawing so the same regions are not rendered again
                             // next frame.
-                            changedCount = (byte) 0;
+                            changedCount = 0;
                             boardDirty = false;
                             cellsChanged = false;
                         }
