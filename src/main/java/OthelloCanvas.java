@@ -581,7 +581,8 @@ public final class OthelloCanvas extends Canvas implements Runnable {
             humanTurn = true;
         }
 
-        // Player 1 moves first; canCaptureAt maps player 0 to color 10 and player 1 to color 9.
+        // Player 1 (color 10) moves first; in canCaptureAt player 0 captures color 10 and player 1
+        // captures color 9.
         currentPlayer = 1;
         displayPlayer = 1;
         whiteCount = 0;
@@ -1065,8 +1066,8 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                                         // right after.
                                         Assets.gamesPlayed++;
 
-                                        // With humanSide 1 the human has color 9, so fewer 9
-                                        // stones is a loss.
+                                        // With humanSide 1 the human has color 10, so fewer 9
+                                        // stones is a win.
                                         if (humanSide == 1) {
                                             if (blackCount < whiteCount) {
                                                 Assets.gamesWon++;
@@ -2107,7 +2108,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                 pieceLiftHeight = 30;
             }
 
-            // Rotation 0 is player 1 (color 9), rotation 24 is player 0 (color 10).
+            // Rotation 0 is player 0 (color 9), rotation 24 is player 1 (color 10).
             if (pieceRotation[0] == 0) {
                 pieceColor = 9;
             } else {
