@@ -214,7 +214,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
 
     public static boolean humanControl;
     public static boolean humanTurn;
-    public static boolean passed;
+    public static boolean flipsDone;
 
     // Cursor (3D overlay) data
     public static final short[][] cursorVertices = {
@@ -547,7 +547,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
 
         humanTurn = false;
         humanControl = false;
-        passed = false;
+        flipsDone = false;
         switchQueued = false;
         switchPending = false;
         moveReady = false;
@@ -1551,7 +1551,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
         }
         moveReady = false;
         busy = false;
-        passed = false;
+        flipsDone = false;
     }
 
     /**
@@ -2003,7 +2003,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
         } else {
             // No more flips: reset for the next move and signal the turn end.
             searchRadius = 1;
-            passed = true;
+            flipsDone = true;
         }
     }
 
@@ -2079,7 +2079,7 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                         offset += pieceCounts[side];
 
                         // no more stones to flip
-                        if (passed) {
+                        if (flipsDone) {
                             // At normal stages the turn ends; in a corner stage the animation
                             // returns to the wide view first.
                             if (stage < 3) {
