@@ -18,7 +18,7 @@ public final class MenuScreen {
     private boolean keyBack;
     public int menuType;
     public String text;
-    private String description;
+    private String backLabel;
     public Assets assets;
     private Image[] images;
     private int topOffset;
@@ -83,7 +83,7 @@ public final class MenuScreen {
     public MenuScreen(int width, int height) {
         idleTimer = 300;
         text = null;
-        description = null;
+        backLabel = null;
         assets = new Assets();
         resetCursor();
         setState(0);
@@ -184,7 +184,7 @@ public final class MenuScreen {
         resetCursor();
 
         MenuScreen.state = state;
-        text = description = null;
+        text = backLabel = null;
         keyAction = keyBack = false;
 
         switch (MenuScreen.state) {
@@ -282,11 +282,11 @@ public final class MenuScreen {
     public final void paintLabels(Graphics g) {
         // With Assets.softKeysSwapped set, the two soft labels swap corners.
         if (Assets.softKeysSwapped) {
-            leftLabel = description;
+            leftLabel = backLabel;
             rightLabel = text;
         } else {
             leftLabel = text;
-            rightLabel = description;
+            rightLabel = backLabel;
         }
 
         // Once Assets.loaded is set, labels are shown only for menu types 0, 4 and 5.
@@ -596,10 +596,10 @@ public final class MenuScreen {
                     }
                 }
 
-                // Back only acts when a right-side label is set. With description null, the method
+                // Back only acts when a right-side label is set. With backLabel null, the method
                 // returns false and leaves the menu as it is.
                 if (keyBack) {
-                    if (description == null) {
+                    if (backLabel == null) {
                         return false;
                     }
 
@@ -665,7 +665,7 @@ public final class MenuScreen {
 
     public final void setupMenu(int menuType, String label) {
         int halfWidth = Assets.halfWidth;
-        // setState resets menuType, text and description, so it must run before this method
+        // setState resets menuType, text and backLabel, so it must run before this method
         // assigns any of them; the assignment below restores the requested type.
         setState(5);
         this.menuType = menuType;
@@ -710,7 +710,7 @@ public final class MenuScreen {
                 } else {
                     this.text = Assets.menuTexts[47];
                 }
-                this.description = Assets.menuTexts[39];
+                this.backLabel = Assets.menuTexts[39];
                 break;
             case 4:
                 if (Assets.loaded) {
@@ -741,7 +741,7 @@ public final class MenuScreen {
                     this.text = Assets.menuTexts[20];
                 }
                 if (!Assets.loaded) {
-                    this.description = Assets.menuTexts[39];
+                    this.backLabel = Assets.menuTexts[39];
                 }
                 if (Assets.loaded) {
                     Assets.stopSound();
@@ -759,7 +759,7 @@ public final class MenuScreen {
                 } else {
                     this.scrollable = true;
                 }
-                this.description = Assets.menuTexts[39];
+                this.backLabel = Assets.menuTexts[39];
                 this.popupHeight = this.rowHeight * (this.visibleCount + 2);
                 break;
             case 6:
@@ -773,12 +773,12 @@ public final class MenuScreen {
                 } else {
                     this.scrollable = true;
                 }
-                this.description = Assets.menuTexts[39];
+                this.backLabel = Assets.menuTexts[39];
                 this.popupHeight = this.rowHeight * (this.itemCount + 1);
                 break;
             case 7:
                 this.itemCount = 6;
-                this.description = Assets.menuTexts[39];
+                this.backLabel = Assets.menuTexts[39];
                 this.popupHeight = this.rowHeight * (this.itemCount + 1);
                 break;
             case 8:
