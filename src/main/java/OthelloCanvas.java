@@ -1686,9 +1686,9 @@ public final class OthelloCanvas extends Canvas implements Runnable {
                             count = 0;
                         } else {
                             // the run is closed: remember its stones
-                            for (byte buffer = 0; buffer < pending; buffer++) {
-                                byte row1 = (byte)(runCells[buffer] / 10);
-                                byte col1 = (byte)(runCells[buffer] - (row1 * 10));
+                            for (byte k = 0; k < pending; k++) {
+                                byte row1 = (byte)(runCells[k] / 10);
+                                byte col1 = (byte)(runCells[k] - (row1 * 10));
                                 capturedCells[listArrayIndex][0] = col1;
                                 capturedCells[listArrayIndex][1] = row1;
                                 listArrayIndex++;
